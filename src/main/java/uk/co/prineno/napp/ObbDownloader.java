@@ -132,9 +132,7 @@ public class ObbDownloader extends ModalDialog
    public static boolean initialise(Activity activity, String sourceURL, String destinationFolder,
                                     String outputFileName, long fileSize)
    {
-      // destinationFolder is used as the path of the output file itself: it becomes the
-      // destination URI and its length is compared with fileSize.
-      File outputFile = new File(destinationFolder);
+      File outputFile = new File(destinationFolder, outputFileName);
 
       s_activity = activity;
       s_downloadSourceURL = sourceURL;

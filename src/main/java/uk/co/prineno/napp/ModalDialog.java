@@ -1,0 +1,27 @@
+package uk.co.prineno.napp;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+///////////////////////////////////////////////////////////////////////////////
+//  Class: ModalDialog
+//
+//  Dialog on the framework activity that back and outside touches don't cancel
+//
+///////////////////////////////////////////////////////////////////////////////
+public class ModalDialog extends Dialog
+{
+   protected final String TAG;
+
+   /////////////////////////////////////////////////////////////////////////////
+   //  ModalDialog
+   //
+   /////////////////////////////////////////////////////////////////////////////
+   public ModalDialog(Activity activity)
+   {
+      super(activity);
+
+      TAG = ((MainActivity)activity).getLogTag();
+      setCancelable(false);
+   }
+}
