@@ -96,6 +96,8 @@ public class VideoControls extends RelativeLayout
       {
          if (v.isSelected() == true)
          {
+            mHandler.removeMessages(UNSELECT_SKIP);
+            v.setSelected(false);
             mPlayer.skip();
          }
          else
@@ -233,6 +235,8 @@ public class VideoControls extends RelativeLayout
          // second click
          if (mSkipButton.isSelected() == true)
          {
+            mHandler.removeMessages(UNSELECT_SKIP);
+            mSkipButton.setSelected(false);
             mPlayer.skip();
          }
          // first click
@@ -424,8 +428,10 @@ public class VideoControls extends RelativeLayout
    public void setAnchorViewGroup(ViewGroup view)
    {
       // The buttons are rebuilt on every call, so old children are removed first to avoid
-      // duplicates.
+      // duplicates, and the controls leave their old anchor before joining the new one.
       removeAllViews();
+      if (getParent() != null)
+         ((ViewGroup)getParent()).removeView(this);
 
       View layoutView = makeControllerView();
 

@@ -2,6 +2,7 @@ package uk.co.prineno.napp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -109,6 +111,18 @@ public class VideoControlsTest
       m_pauseButton.performClick();
       wait(10000);
       assertTrue(m_controls.isShowing());
+   }
+
+   @Test
+   public void anchoringAgainMovesTheControls()
+   {
+      ViewGroup oldAnchor = (ViewGroup)m_controls.getParent();
+      FrameLayout newAnchor = new FrameLayout(m_controls.getContext());
+      m_controls.setAnchorViewGroup(newAnchor);
+
+      assertSame(newAnchor, m_controls.getParent());
+      assertEquals(-1, oldAnchor.indexOfChild(m_controls));
+      assertEquals(2, m_controls.getChildCount());
    }
 
    @Test

@@ -27,8 +27,8 @@ public class MainActivity extends uk.co.prineno.napp.MainActivity {
     ConnectivityManager.NetworkCallback     m_networkCallback       = null;
     PhoneStateListener                      m_phoneStateListener    = null;
 
-    private boolean m_dataAvailable = false;
-    private boolean m_WifiAvailable = false;
+    private volatile boolean m_dataAvailable = false;
+    private volatile boolean m_WifiAvailable = false;
     /**
      * Wi-Fi is checked before airplane mode, so connected Wi-Fi reports true even with airplane
      * mode on.
@@ -84,8 +84,8 @@ public class MainActivity extends uk.co.prineno.napp.MainActivity {
             public void onDataConnectionStateChanged(int state, int network) {
                 super.onDataConnectionStateChanged(state, network);
 
-                // Only the network type decides; the state argument is ignored. Any unknown or
-                // unlisted type counts as no data.
+                // Data counts only while connected, and then the network type decides. Any
+                // unknown or unlisted type counts as no data.
                 switch (network) {
                     case TelephonyManager.NETWORK_TYPE_NR:
                     case TelephonyManager.NETWORK_TYPE_LTE:
@@ -105,6 +105,9 @@ public class MainActivity extends uk.co.prineno.napp.MainActivity {
                     default:
                         m_dataAvailable = false;
                         break;
+                }
+                if (state != TelephonyManager.DATA_CONNECTED) {
+                    m_dataAvailable = false;
                 }
 
                 // Reports the combined result, so losing mobile data while on Wi-Fi still sends

@@ -60,8 +60,12 @@ public class NetworkStatusTest {
     }
 
     private void mobileDataChangesTo(int networkType) {
+        mobileDataChangesTo(TelephonyManager.DATA_CONNECTED, networkType);
+    }
+
+    private void mobileDataChangesTo(int state, int networkType) {
         PhoneStateListener listener = shadowOf(activity.getSystemService(TelephonyManager.class)).getListener();
-        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, networkType);
+        listener.onDataConnectionStateChanged(state, networkType);
     }
 
     @Test
@@ -87,11 +91,15 @@ public class NetworkStatusTest {
     }
 
     @Test
-    public void mobileDataTypeDecides() {
+    public void mobileDataCountsOnlyWhenConnectedOnAFastType() {
         mobileDataChangesTo(TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("connected", engineStatus());
 
         mobileDataChangesTo(TelephonyManager.NETWORK_TYPE_EDGE);
+        assertEquals("not connected", engineStatus());
+
+        mobileDataChangesTo(TelephonyManager.NETWORK_TYPE_LTE);
+        mobileDataChangesTo(TelephonyManager.DATA_DISCONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("not connected", engineStatus());
     }
 
