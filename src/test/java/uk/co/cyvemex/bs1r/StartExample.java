@@ -1,18 +1,13 @@
 package uk.co.cyvemex.bs1r;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import uk.co.prineno.napp.EnginePlayer;
 import uk.co.prineno.napp.ObbDownloader;
@@ -28,14 +23,10 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
         Activity store = null;
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(launcher, 0)) {
-            Class<? extends Activity> activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(activityClass,
-                    new Intent(launcher).setClassName(context, info.activityInfo.name)).setup().get();
+        for (String name : StartTest.launcherActivities()) {
+            Class<? extends Activity> activityClass = Class.forName(name).asSubclass(Activity.class);
+            Activity activity = StartTest.launch(activityClass);
             System.out.println("started " + activityClass.getName() + ", log tag "
                     + ((uk.co.prineno.napp.MainActivity) activity).getLogTag());
             if (activity instanceof MainActivity) {

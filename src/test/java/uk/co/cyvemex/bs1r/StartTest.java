@@ -21,17 +21,25 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Starts an activity as the launcher does, once the manifest names it a launcher activity. */
-    static <T extends Activity> T launch(Class<T> activityClass) {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** The activities that the manifest names launcher activities. */
+    static List<String> launcherActivities() {
         List<String> launchable = new ArrayList<>();
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(launcher, 0)) {
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher(), 0)) {
             launchable.add(info.activityInfo.name);
         }
-        assertTrue(launchable.contains(activityClass.getName()));
-        return Robolectric.buildActivity(activityClass, launcher.setClass(context, activityClass)).setup().get();
+        return launchable;
+    }
+
+    /** Starts an activity as the launcher does, once the manifest names it a launcher activity. */
+    static <T extends Activity> T launch(Class<T> activityClass) {
+        assertTrue(launcherActivities().contains(activityClass.getName()));
+        Context context = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(activityClass, launcher().setClass(context, activityClass)).setup().get();
     }
 
     @Test
