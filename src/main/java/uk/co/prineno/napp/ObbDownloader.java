@@ -262,8 +262,8 @@ public class ObbDownloader extends ModalDialog
       m_progressBar.setProgress((int)(currentSizeBytes >> 8));
 
       //FIXME: these estimates use 1024 instead of 1000 for 1MB (or is it actually 1MiB?)
-      String percentString = String.format("%.2f", (double)currentSizeBytes/1048576.0) + "MB / "
-                           + String.format("%.2f", (double)totalSizeBytes/1048576.0) + "MB";
+      String percentString = String.format("%.2f", currentSizeBytes/1048576.0) + "MB / "
+                           + String.format("%.2f", totalSizeBytes/1048576.0) + "MB";
 
       // For example, 52,428,800 bytes shows as "50.00MB".
       m_progressTotals.setText(percentString);

@@ -143,7 +143,6 @@ public class VideoControls extends RelativeLayout
       {
          mPaused = true;
          mPlayer.pause();
-         mHandler.obtainMessage(FADE_OUT);
          mHandler.removeMessages(FADE_OUT);
       }
       else
@@ -510,7 +509,7 @@ public class VideoControls extends RelativeLayout
    public void updatePausePlayWithFlag()
    {
       // Unlike updatePausePlay(), this also brings mPaused in line with the player's state.
-      mPaused = (boolean)(mPlayer.isPlaying() == false);
+      mPaused = (mPlayer.isPlaying() == false);
 
       if (mPauseButton != null)
          mPauseButton.setSelected(mPaused);
