@@ -192,7 +192,7 @@ public class ObbDownloader extends ModalDialog
          if (c.moveToFirst() == true)
          {
             int status   = c.getInt(      c.getColumnIndex(DownloadManager.COLUMN_STATUS        ));
-            int error    = c.getInt(      c.getColumnIndex(DownloadManager.COLUMN_REASON        ));
+            int reason   = c.getInt(      c.getColumnIndex(DownloadManager.COLUMN_REASON        ));
             currentSizeBytes = c.getLong( c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
             switch (status)
@@ -203,7 +203,7 @@ public class ObbDownloader extends ModalDialog
 
                case DownloadManager.STATUS_PAUSED:
                   // Pause reasons not listed keep whatever message was shown before.
-                  switch (error)
+                  switch (reason)
                   {
                      case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                      case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
@@ -223,14 +223,14 @@ public class ObbDownloader extends ModalDialog
                   break;
 
                case DownloadManager.STATUS_FAILED:
-                  String error_string =   "Download failed for reason: " + error;
+                  String error_string =   "Download failed for reason: " + reason;
                   Log.e(TAG, error_string);
 
                   // Any other reason is shown as its numeric code.
-                  if (error == DownloadManager.ERROR_INSUFFICIENT_SPACE)
+                  if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE)
                      error_string =   getContext().getString(R.string.napp_insufficient_storage);
                   else
-                     error_string =   getContext().getString(R.string.napp_error_code, error);
+                     error_string =   getContext().getString(R.string.napp_error_code, reason);
 
                   m_statusMessage.setText(error_string);
                   StopDownload(true);
@@ -262,11 +262,11 @@ public class ObbDownloader extends ModalDialog
       m_progressBar.setProgress((int)(currentSizeBytes >> 8));
 
       //FIXME: these estimates use 1024 instead of 1000 for 1MB (or is it actually 1MiB?)
-      String percentString = String.format("%.2f", currentSizeBytes/1048576.0) + "MB / "
-                           + String.format("%.2f", totalSizeBytes/1048576.0) + "MB";
+      String totalsString = String.format("%.2f", currentSizeBytes/1048576.0) + "MB / "
+                          + String.format("%.2f", totalSizeBytes/1048576.0) + "MB";
 
       // For example, 52,428,800 bytes shows as "50.00MB".
-      m_progressTotals.setText(percentString);
+      m_progressTotals.setText(totalsString);
 
       // Multiplying before dividing keeps whole percents, truncated: 999 of 1,000 bytes shows 99%.
       long progress = currentSizeBytes * 100L / totalSizeBytes;
