@@ -81,12 +81,12 @@ public class MainActivity extends uk.co.prineno.napp.MainActivity {
 
         m_phoneStateListener = new PhoneStateListener() {
             @Override
-            public void onDataConnectionStateChanged(int state, int network) {
-                super.onDataConnectionStateChanged(state, network);
+            public void onDataConnectionStateChanged(int state, int networkType) {
+                super.onDataConnectionStateChanged(state, networkType);
 
                 // Data counts only while connected, and then the network type decides. Any
                 // unknown or unlisted type counts as no data.
-                switch (network) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_NR:
                     case TelephonyManager.NETWORK_TYPE_LTE:
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
